@@ -1,0 +1,121 @@
+package com.mivorio.dev137436.app459684;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A FrameLayout that draws a scrim drawable inside the system inset regions.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+
+    private Rect insets;
+    private Drawable scrimDrawable;
+    private Rect scrimBounds = new Rect();
+
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initAttributes(context, attrs, defStyle);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray a =
+                context.obtainStyledAttributes(attrs,
+                		AppStyleables.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a == null) {
+            return;
+        }
+
+        // The scrim drawable is index 0 of the styleable. It is null when the attribute is unset,
+        // which disables the scrim.
+        scrimDrawable = a.getDrawable(0);
+
+        a.recycle();
+        // Drawing stays off until insets arrive. fitSystemWindows turns it back on only when a
+        // scrim drawable exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Children are drawn first so the scrim paints over them.
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrimDrawable != null) {
+            int sc = canvas.save();
+            // Offsetting by the scroll keeps the scrim fixed to the visible area rather than to
+            // the scrolled content.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top.
+            scrimBounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            // Bottom.
+            scrimBounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            // Left.
+            scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            // Right.
+            scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // The insets are stored as a copy, so later changes to the caller's Rect do not move the
+        // scrim.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        // Returning true marks the insets as consumed by this view.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrimDrawable != null) {
+            // The callback lets the drawable request redraws. It is cleared on detach so the
+            // drawable no longer references this view.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public static interface InsetsCallback {}
+}
