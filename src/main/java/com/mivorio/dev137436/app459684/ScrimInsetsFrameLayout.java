@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed by this view.
         return true;
     }

@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept, so the caller's Rect can change without affecting the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed by this view.
         return true;
     }

@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy is stored, so later changes to the passed Rect do not affect the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed by this view.
         return true;
     }
