@@ -385,7 +385,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		// path that ends without a prompt resets both to -1.
 		pendingRequestType = type;
 		pendingRequestArg = index;
-		int permCheck = android.support.v4.content.c
+		int permCheck = android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
 						"android.permission.WRITE_EXTERNAL_STORAGE");
 		if (permCheck != PackageManager.PERMISSION_GRANTED) {
@@ -581,13 +581,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-						.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1143,7 +1143,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean setWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			setWhenReady = true;
 		}
@@ -1152,7 +1152,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1531,7 +1531,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						// DOWNLOAD intent with AUTOPLAY carries the same start PendingIntent.
 						if (startPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(clickedItem.url, false,
+								audioCacheService.enqueueDownload(clickedItem.url, false,
 										true, startPendingIntent);
 							} else {
 								Intent serviceintent = new Intent(
@@ -1560,7 +1560,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 							(clickedItem.isDownloadable()) &&
 							(!clickedItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(clickedItem.url);
+							audioCacheService.download(clickedItem.url);
 						} else {
 							Intent serviceintent = new Intent(
 									"com.mivorio.dev137436.app459684.AudioCache.action.DOWNLOAD",
@@ -1639,11 +1639,11 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoStart(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.resetEntry(playlist.getEntry(menuItemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItem(menuItemIndex).url, 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetEntry(playlist.getEntry(menuItemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItem(menuItemIndex).url, 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1660,7 +1660,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					clickedItem = playlist.getItem(menuItemIndex);
 					if (clickedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(clickedItem.url);
+							audioCacheService.deleteFile(clickedItem.url);
 						} else {
 							Intent serviceintent = new Intent(
 									"com.mivorio.dev137436.app459684.AudioCache.action.DELETE",
@@ -1878,22 +1878,22 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						R.layout.audio_track_info,
 						null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										Radio92200.this.showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										Radio92200.this.showingTrackInfo = false;
 									}
 								});
 
-				return builder.a();
+				return builder.create();
 			case 3:
 				ProgressDialog progressDialog =
 						new ProgressDialog(this);
@@ -2620,8 +2620,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 										.equalsIgnoreCase(
 												AudioItem.normalizeUrl(currentItem.url));
 							}
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// An entry flagged as downloaded whose file is gone is cleared. A
 								// DOWNLOADED status without the flag gets the flag if the file
@@ -2633,11 +2633,11 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
 											(new File(
-													audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+													audioCacheService.getFilePath(uri)).exists())) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2647,13 +2647,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
 											(new File(
-													audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+													audioCacheService.getFilePath(uri)).exists())) {
 										fileExists = true;
 									}
 									if (fileExists) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri,
+										audioCacheService.setItemStatus(uri,
 												CacheItem.Status.NONE);
 									}
 									changed = true;
@@ -2668,13 +2668,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											audioCacheService
-													.queueDownload(item.url);
+													.download(item.url);
 										}
 									}
 								} else if (((cacheStatus == CacheItem.Status.PLAYING) ||
 										(cacheStatus == CacheItem.Status.STREAMING)) &&
 										((!playlistIsPlayingHere) || (!isSameItem))) {
-									audioCacheService.setStatus(uri,
+									audioCacheService.setItemStatus(uri,
 											CacheItem.Status.STOPPED);
 									changed = true;
 								}
@@ -2682,15 +2682,15 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 							if ((playlistIsPlayingHere) && (isSameItem)) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(uri,
+										audioCacheService.setItemStatus(uri,
 												CacheItem.Status.STREAMING);
 									} else {
-										audioCacheService.setStatus(uri,
+										audioCacheService.setItemStatus(uri,
 												CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(uri,
+									audioCacheService.setItemStatus(uri,
 											CacheItem.Status.PAUSED);
 									changed = true;
 								}
@@ -2704,8 +2704,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.url;
 
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
@@ -2714,11 +2714,11 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
 											(new File(
-													audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+													audioCacheService.getFilePath(uri)).exists())) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2728,13 +2728,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
 											(new File(
-													audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+													audioCacheService.getFilePath(uri)).exists())) {
 										fileExists = true;
 									}
 									if (fileExists) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri,
+										audioCacheService.setItemStatus(uri,
 												CacheItem.Status.NONE);
 									}
 									changed = true;
