@@ -762,6 +762,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // ConnectivityUtil and AudioCacheMap have no Context of their own.
+        ConnectivityUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26+. Low importance, hidden on the lock screen,
@@ -944,12 +947,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -973,6 +970,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // check network availability
         if (ConnectivityUtil.isConnected()) {
+            // Only a started download is counted and shows the notification; the end events
+            // count it down.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             // An existing directory is fine here; the result of mkdirs is not checked.
             new File(cacheMap.getDirectory()).mkdirs();

@@ -231,6 +231,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none, and it disables the age check on cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
