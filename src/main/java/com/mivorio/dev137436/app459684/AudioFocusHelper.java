@@ -1,0 +1,41 @@
+package com.mivorio.dev137436.app459684;
+
+import android.content.Context;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+
+/**
+ * Requests and abandons audio focus for an AudioService, and hands focus changes back to it. Each
+ * method returns true when the AudioManager granted the call.
+ */
+class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
+    private final AudioManager audioManager;
+    private final AudioService service;
+
+    AudioFocusHelper(Context context, AudioService service) {
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        this.service = service;
+    }
+
+    boolean requestFocus(AudioFocusRequest request) {
+        return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    boolean requestFocus(int streamType) {
+        return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    boolean abandonFocus(AudioFocusRequest request) {
+        return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    boolean abandonFocus() {
+        return audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        service.onAudioFocusChange(focusChange);
+    }
+}
