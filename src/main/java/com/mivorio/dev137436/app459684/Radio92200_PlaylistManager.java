@@ -205,12 +205,9 @@ public class Radio92200_PlaylistManager extends IntentService {
 		// Was the source playlist found?
 		if(source != null) {
 
-			// A CANCEL received before expansion starts skips the work entirely. The error
-			// broadcast still carries the playlist id.
-			if(cancelled) {
-				setStatus(LoadState.CANCELLED_EXPANDING);
-				broadcastError(null, source.id);
-			} else {
+			// A CANCEL received before expansion starts skips the work entirely; the check below
+			// reports it, and the error broadcast still carries the playlist id.
+			if(!cancelled) {
 				Resources res = null;
 				if(source != null && (res = this.getResources()) != null) {
 					expandTask = new PlaylistExpander(source.id, source.name);
@@ -235,14 +232,14 @@ public class Radio92200_PlaylistManager extends IntentService {
 			}
 			
 			// Has the expansion been cancelled?
-			if(expandTask != null && expandTask.isCancelled()) {
+			if(cancelled || (expandTask != null && expandTask.isCancelled())) {
 				setStatus(LoadState.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
 			} else {
 				if(p != null) {
 					setStatus(LoadState.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(p);
 					
 					if(p != null) {
 						Intent intent = new Intent();
@@ -253,7 +250,7 @@ public class Radio92200_PlaylistManager extends IntentService {
 				    	// getLoadedPlaylist get the expanded playlist.
 				    	setLoadedPlaylist(p);
 				    	intent.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.PLAYLIST_ID", p.id); 
-				    	broadcaster.a(intent);
+				    	broadcaster.sendBroadcast(intent);
 					}
 					
 					// The save runs on the same worker thread after the EXPANDED broadcast. The
@@ -325,7 +322,7 @@ public class Radio92200_PlaylistManager extends IntentService {
 			        // Return the filename against which this save was issued so
 			        // that the caller can know exactly what playlist file exists.
 			        intent.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.FILENAME", pPlaylistFileToSave);
-			        broadcaster.a(intent);
+			        broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 	                e.printStackTrace();
 	                setStatus(LoadState.ERROR_SAVING);
@@ -365,7 +362,7 @@ public class Radio92200_PlaylistManager extends IntentService {
         	intent.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.FILENAME", p_fileName);
         if(p_id != null)
         	intent.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.PLAYLIST_ID", p_id); 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -429,7 +426,7 @@ public class Radio92200_PlaylistManager extends IntentService {
 					        loadedPlaylist = p;
 					        broadcast.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.FILENAME", filename);
 					        broadcast.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.PLAYLIST_ID", p.id);
-					        broadcaster.a(broadcast);
+					        broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -437,7 +434,7 @@ public class Radio92200_PlaylistManager extends IntentService {
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        broadcast.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.STATUS", status.name());
 				        broadcast.putExtra("com.mivorio.dev137436.app459684.PlaylistManager.extra.FILENAME", filename);
-				        broadcaster.a(broadcast);
+				        broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(LoadState.ERROR_LOADING);

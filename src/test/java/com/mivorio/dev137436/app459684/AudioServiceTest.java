@@ -58,7 +58,7 @@ public class AudioServiceTest {
 
     static Playlist playlist(AudioItem... items) {
         Playlist p = new Playlist();
-        p.id = "radio";
+        p.id = "tracks";
         for (AudioItem i : items) {
             p.items.add(i);
         }
