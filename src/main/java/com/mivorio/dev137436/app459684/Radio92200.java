@@ -217,6 +217,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
           audioCacheService.startService(intent);
         }
 			}
+			syncTask = new CacheSyncTask();
+			syncTask.execute();
 		}
 
 		@Override
@@ -2454,6 +2456,9 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev137436.app459684.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev137436.app459684.broadcast.STATE_CHANGED");
@@ -2524,6 +2529,10 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
