@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -204,7 +207,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -213,7 +216,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
     protected final void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // onRefreshFinished runs even when there is no menu item.
         onRefreshFinished();
@@ -250,7 +253,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
             final String[] frameLayoutProjection = { "_id", "title", "video_id",
             "description", "pubdate", "thumb" };
 
@@ -277,21 +280,21 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
                 selectionArgs = new String[]{channelId, lastUpdate};
             }
 
-            return new android.support.v4.content.d(this,
+            return new CursorLoader(this,
                     FeedContract.Items.CONTENT_URI, frameLayoutProjection,
-                    queryString, selectionArgs);
+                    queryString, selectionArgs, null);
 
         }
 
-        public void onLoadFinished(android.support.v4.content.e loader, Object result) {
+        public void onLoadFinished(Loader loader, Object result) {
         Cursor data = (Cursor) result;
-        if (loader.n != 1) {
+        if (loader.getId() != 1) {
         } else {
             swapCursor(data);
         }
     }
 
-        public void onLoaderReset(android.support.v4.content.e loader) {
+        public void onLoaderReset(Loader loader) {
         // Drops the cursor so the list no longer holds it after a reset.
         swapCursor(null);
     }
