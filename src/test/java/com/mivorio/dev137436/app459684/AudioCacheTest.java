@@ -191,8 +191,11 @@ public class AudioCacheTest {
     public void progressIsShownOnceEveryThresholdAndAtTheEnd() throws Exception {
         service.download(base + "/big.mp3");
         drain();
-        // 5 MiB: 5% is below the 2 MiB floor
-        assertEquals(List.of(2 * MB, 4 * MB, 5 * MB), progressShown);
+        // 5 MiB: 5% is below the 2 MiB floor; a report comes with the read that passes each step
+        assertEquals(3, progressShown.size());
+        assertTrue(progressShown.get(0) >= 2 * MB && progressShown.get(0) < 4 * MB);
+        assertTrue(progressShown.get(1) >= 4 * MB && progressShown.get(1) < 5 * MB);
+        assertEquals(5 * MB, (int) progressShown.get(2));
     }
 
     @Test
