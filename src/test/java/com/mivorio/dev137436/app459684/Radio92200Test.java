@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -243,6 +246,18 @@ public class Radio92200Test {
         }
         assertEquals("Station Two", showTrackInfo(1));
         assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
+
+        AudioItem.Builder song = new AudioItem.Builder();
+        song.url = "http://127.0.0.1:18001/song.mp3";
+        song.title = "Song";
+        playlist().items.add(song.build());
+        DataSource source = DataSource.toDataSource(song.url, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertEquals("Song", showTrackInfo(3));
+        assertEquals("Artist", ((TextView) dialogView(R.id.artist_text)).getText().toString());
+        assertEquals("1999", ((TextView) dialogView(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, dialogView(R.id.album_text).getVisibility());
     }
 
     View dialogView(int id) {
