@@ -78,7 +78,9 @@ public class Radio92200Test {
     @After
     public void tearDown() {
         // LocalBroadcastManager outlives the test: the screen must unregister its receivers.
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         audio.onDestroy();
         cache.onDestroy();
     }
