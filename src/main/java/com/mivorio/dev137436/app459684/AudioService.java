@@ -347,8 +347,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         Intent intent = new Intent(BROADCAST + "ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.audio_error_unable_to_play, currentTitle));
-        broadcast(intent);
         stop();
+        broadcast(intent);
     }
 
     @Override

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -196,6 +197,13 @@ public class Radio92200Test {
         assertTrue(audio.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertFalse(text(R.id.track_title).contains("Station Two"));
+
+        // A station that cannot be opened leaves its message, not the stopped screen's.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STATIONS[2]), new IOException("gone"));
+        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        runServices();
+        assertTrue(audio.isStopped());
+        assertEquals("Unable to play Station Three", text(R.id.track_title));
     }
 
     MenuItem menuItem(int id) {
