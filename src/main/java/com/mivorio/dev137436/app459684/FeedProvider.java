@@ -90,6 +90,10 @@ public class FeedProvider extends SQLiteContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        // Items come newest first unless the caller orders them.
+        if (sortOrder == null && table(uri).equals("items")) {
+            sortOrder = "pubdate DESC";
+        }
         Cursor cursor = helper.getReadableDatabase().query(table(uri), projection,
                 where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), base(uri));

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -73,12 +75,14 @@ public class YouTubeTest {
         tearDown.invoke(null);
     }
 
+    /** A feed of the videos in the order given; a video's date grows with its letter (a oldest). */
     private static String feed(String... videoIds) {
         StringBuilder xml = new StringBuilder("<feed xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\""
                 + " xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns=\"http://www.w3.org/2005/Atom\">");
         for (String id : videoIds) {
             xml.append("<entry><yt:videoId>").append(id).append("</yt:videoId><title>Video ").append(id)
-                    .append("</title><published>2024-03-01T18:00:00+00:00</published><media:group>")
+                    .append("</title><published>2024-03-0").append(id.charAt(0) - 'a' + 1)
+                    .append("T18:00:00+00:00</published><media:group>")
                     .append("<media:title>x</media:title><media:thumbnail url=\"http://127.0.0.1:18080/vi/")
                     .append(id).append("/hqdefault.jpg\"/><media:description>About ").append(id)
                     .append("</media:description></media:group></entry>");
@@ -90,13 +94,13 @@ public class YouTubeTest {
         return shadowOf(Looper.getMainLooper());
     }
 
-    /** Opens the screen and runs the fetch it starts on feed a, b. */
+    /** Opens the screen and runs the fetch it starts on feed b, a (newest first). */
     private ActivityController<YouTubeActivity> openAndFetch() throws Exception {
-        feed = feed("a", "b");
+        feed = feed("b", "a");
         ActivityController<YouTubeActivity> controller =
                 Robolectric.buildActivity(YouTubeActivity.class).setup();
         runStartedService();
-        assertTitles(controller.get(), "Video a", "Video b");
+        assertTitles(controller.get(), "Video b", "Video a");
         return controller;
     }
 
@@ -131,22 +135,53 @@ public class YouTubeTest {
         assertEquals(want, titles(activity));
     }
 
+    /**
+     * Also the README's launcher: opens the screen from its launcher entry against the feed
+     * stand-in, which it starts in place of this class's server, and prints what the screen lists.
+     */
     @Test
     public void openingFetchesTheFeedAndListsTheVideos() throws Exception {
-        YouTubeActivity activity = openAndFetch().get();
+        server.stop(0);
+        Process standIn = new ProcessBuilder("python3", "stubs/feed_server.py")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            for (int i = 0; ; i++) {
+                try (Socket probe = new Socket("127.0.0.1", 18080)) {
+                    break;
+                } catch (IOException e) {
+                    assertTrue("feed stand-in not listening", i < 100 && standIn.isAlive());
+                    Thread.sleep(100);
+                }
+            }
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo entry = app.getPackageManager().queryIntentActivities(launch, 0).stream()
+                    .filter(r -> r.activityInfo.name.equals(YouTubeActivity.class.getName())).findFirst().get();
+            YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class,
+                    launch.setClassName(app, entry.activityInfo.name)).setup().get();
+            runStartedService();
+            assertTitles(activity, "Live session 2", "Live session 1");
+            System.out.println("Title: " + activity.getTitle());
+            for (String title : titles(activity)) {
+                System.out.println("Video: " + title);
+            }
+            assertEquals("Videos", entry.loadLabel(app.getPackageManager()).toString());
 
-        Cursor item = cr.query(FeedContract.Items.CONTENT_URI,
-                new String[]{"description", "pubdate", "thumb", "last_update"}, "video_id=?", new String[]{"a"}, null);
-        assertTrue(item.moveToFirst());
-        assertEquals("About a", item.getString(0));
-        assertEquals("2024-03-01T18:00:00+00:00", item.getString(1));
-        assertEquals("http://127.0.0.1:18080/vi/a/hqdefault.jpg", item.getString(2));
-        assertNotNull(DateUtils.parseDate(item.getString(3)));
-        item.close();
+            Cursor item = cr.query(FeedContract.Items.CONTENT_URI, new String[]{"description", "pubdate", "thumb", "last_update"},
+                    "video_id=?", new String[]{"vidSession02"}, null);
+            assertTrue(item.moveToFirst());
+            assertEquals("The second studio session.", item.getString(0));
+            assertEquals("2024-03-02T18:00:00+00:00", item.getString(1));
+            assertEquals("http://127.0.0.1:18080/vi/vidSession02/hqdefault.jpg", item.getString(2));
+            assertNotNull(DateUtils.parseDate(item.getString(3)));
+            item.close();
 
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        waitFor(() -> ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumb)).getDrawable() != null);
-        assertNotNull("thumbnail not loaded", ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumb)).getDrawable());
+            RecyclerView recycler = activity.findViewById(R.id.recycler);
+            waitFor(() -> ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumb)).getDrawable() != null);
+            assertNotNull("thumbnail not loaded", ((ImageView) recycler.getChildAt(0).findViewById(R.id.thumb)).getDrawable());
+        } finally {
+            standIn.destroy();
+            standIn.waitFor();
+        }
     }
 
     @Test
@@ -156,17 +191,17 @@ public class YouTubeTest {
 
         YouTubeActivity again = Robolectric.buildActivity(YouTubeActivity.class).setup().get();
         assertNull(shadowOf(app).getNextStartedService());
-        assertTitles(again, "Video a", "Video b");
+        assertTitles(again, "Video b", "Video a");
     }
 
     @Test
     public void refreshFetchesAgainAndDropsVideosGoneFromTheFeed() throws Exception {
         YouTubeActivity activity = openAndFetch().get();
-        feed = feed("b", "c");
+        feed = feed("c", "b");
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         runStartedService();
-        assertTitles(activity, "Video b", "Video c");
+        assertTitles(activity, "Video c", "Video b");
     }
 
     @Test
@@ -182,7 +217,7 @@ public class YouTubeTest {
         assertNotNull("progress not shown", activity.findViewById(R.id.refresh_progress));
         main().idle();
         assertNull("progress still shown", activity.findViewById(R.id.refresh_progress));
-        assertTitles(activity, "Video a", "Video b");
+        assertTitles(activity, "Video b", "Video a");
     }
 
     private void setLastUpdate(String link, String lastUpdate) {
