@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    // the download error message travels in the file extra
+    // an error tied to the given file
     private void broadcastError(String file) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
@@ -1022,7 +1022,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * gone, the item is reset directly.
      */
     public final boolean deleteFile(final String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityUtil.isConnected()) {
+        // Deleting a cached file needs no network.
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (cacheMap.isAvailable(fromUri)) {
                 final String filePath = cacheMap.getFilePath(fromUri);
                 if (filePath != null && filePath.length() > 0) {

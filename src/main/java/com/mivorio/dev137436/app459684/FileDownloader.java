@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -109,10 +109,10 @@ public class FileDownloader extends IntentService {
         if ((fromUrl != null) && (toPath != null)) {
             File targetFile = new File(toPath);
 
-            // When toPath is an existing directory, the file is placed inside it under a guessed
-            // name.
+            // When toPath is an existing directory, the file is placed inside it under a name
+            // guessed from the source URL.
             if (targetFile.isDirectory()) {
-                final String targetName = URLUtil.guessFileName(toPath, null, null);
+                final String targetName = URLUtil.guessFileName(fromUrl, null, null);
                 if (targetName == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null)
+        if ((requestIntent != null) && (requestIntent.getExtras() != null))
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUrl);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -223,7 +223,8 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null)
+        // A cancel request may come with no extras at all.
+        if ((requestIntent != null) && (requestIntent.getExtras() != null))
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUrl);
         broadcastManager.sendBroadcast(broadcast);

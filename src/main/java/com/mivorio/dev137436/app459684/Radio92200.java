@@ -953,7 +953,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1394,7 +1394,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -2287,7 +2287,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						AssetMetadataTask dialogTask = new AssetMetadataTask(metadataListener);
 						pendingTask = dialogTask;
 						try {
-							String folder = playlist.folder;
+							// A restored dialog may come before the playlist has loaded.
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							String assetFileName = item.url;
 							// Asset names are relative to the playlist folder when it is set.
@@ -2457,7 +2458,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			this.bindService(intent, this.serviceConnection, 1);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2525,7 +2526,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if ((serviceBound) || (serviceBinding)) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -307,9 +307,10 @@ public class Radio92200_PlaylistManager extends IntentService {
 						if(output != null) {
 							try {
 								output.flush();
-								output.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								output.close();
 							}
 						}
 					}

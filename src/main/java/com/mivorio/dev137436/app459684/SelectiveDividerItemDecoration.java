@@ -119,12 +119,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams layoutParams =
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int dividerHeight = divider.getIntrinsicHeight();
-                    // The divider sits at the top of the child's margin box and follows its
-                    // current translation, rounded to the nearest pixel. Example: top 100, margin
-                    // 0, translation 3.6 gives 104.
+                    // The divider sits in the gap above the child's margin box, which
+                    // getItemOffsets reserved, and follows its current translation, rounded to the
+                    // nearest pixel. Example: top 100, margin 0, divider 2, translation 3.6 gives 102.
                     final int dividerY =
-                            child.getTop() - layoutParams.topMargin + (int) (child.getTranslationY()
-                                    + 0.5f);
+                            child.getTop() - layoutParams.topMargin - dividerHeight
+                                    + (int) (child.getTranslationY() + 0.5f);
 
                     divider.setBounds(left, dividerY, right, dividerY + dividerHeight);
                     divider.draw(c);
@@ -142,8 +142,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int dividerHeight = divider.getIntrinsicHeight();
                     final int dividerX =
-                            child.getLeft() - layoutParams.leftMargin + (int) (child.getTranslationX()
-                                    + 0.5f);
+                            child.getLeft() - layoutParams.leftMargin - dividerHeight
+                                    + (int) (child.getTranslationX() + 0.5f);
 
                     divider.setBounds(dividerX, top, dividerX + dividerHeight, bottom);
                     divider.draw(c);

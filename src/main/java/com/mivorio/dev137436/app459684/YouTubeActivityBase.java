@@ -152,6 +152,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
                 } else {
                     doRefresh = true;
                 }
+            }
+            // A cursor with no row is closed too.
+            if (cur != null) {
                 cur.close();
             }
 

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -52,9 +53,10 @@ public class AudioCacheTest {
         public void onReceive(Context context, Intent intent) {
             broadcasts.add(intent);
             if (FileDownloader.BROADCAST_PROGRESS.equals(intent.getAction())) {
-                // the service, registered first, has updated its notification by now
+                // the service, registered first, has updated its notification by now (if the
+                // download is its own)
                 Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
-                progressShown.add(n.extras.getInt(Notification.EXTRA_PROGRESS));
+                if (n != null) progressShown.add(n.extras.getInt(Notification.EXTRA_PROGRESS));
             }
         }
     };
@@ -172,6 +174,11 @@ public class AudioCacheTest {
         assertNull(last(AudioCacheService.ACTION_ALREADY_IN_CACHE));
         assertNotNull(last(AudioCacheService.BROADCAST_DOWNLOADED));
         assertTrue(new File(path).exists());
+
+        // a directory as the target gets the file under the name from the URL
+        finish(start(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, service.cacheMap.getDirectory())));
+        assertEquals(1000, new File(service.cacheMap.getDirectory(), "other.mp3").length());
     }
 
     @Test
@@ -219,6 +226,8 @@ public class AudioCacheTest {
             shadowOf(getMainLooper()).idle();
             assertEquals(stamp == started ? CacheItem.Status.CANCELLED : CacheItem.Status.DOWNLOADING, service.cacheMap.getStatus(uri));
         }
+        // a cancel with no extras at all cancels whatever runs
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
         slowRelease.countDown();
         finish(downloader);
         assertEquals(CacheItem.Status.CANCELLED, service.cacheMap.getStatus(uri));
@@ -234,6 +243,8 @@ public class AudioCacheTest {
         service.cacheMap.setPath(uri, file.getPath());
         service.setItemFlag(uri, true);
 
+        // deleting needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         service.onStartCommand(cacheIntent(AudioCacheService.ACTION_DELETE, uri), 0, 1);
         shadowOf(getMainLooper()).idle();
         assertEquals(file.getPath(), last(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));

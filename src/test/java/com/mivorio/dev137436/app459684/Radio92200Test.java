@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -218,6 +219,13 @@ public class Radio92200Test {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        // the indicators step on from the modes in force
+        List<String> modes = new ArrayList<>();
+        for (int id : new int[] {R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_shuffle, R.id.indicator_shuffle}) {
+            activity.findViewById(id).performClick();
+            modes.add(prefs.getString(id == R.id.indicator_repeat ? "REPEAT_MODE" : "PLAYLIST_MODE", null));
+        }
+        assertEquals(List.of("OFF", "ONE_TRACK", "ALL_TRACKS", "SEQUENTIAL", "SHUFFLE"), modes);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -232,6 +240,7 @@ public class Radio92200Test {
         runServices();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
     }
 
     @Test
@@ -309,6 +318,36 @@ public class Radio92200Test {
         }
         assertEquals(CacheItem.Status.STREAMING, cache.getItem(STATIONS[0]).status);
         assertEquals(CacheItem.Status.NONE, cache.getItem(STATIONS[1]).status);
+    }
+
+    @Test
+    public void stoppedBeforeTheServicesConnectTheScreenStillUnbinds() {
+        Robolectric.buildActivity(Radio92200.class).create().start().stop().destroy();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void trackInfoRestoredBeforeThePlaylistLoadsReportsItsError() {
+        start();
+        // the track info read never ends
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AudioItem.Builder clip = new AudioItem.Builder();
+        clip.url = "http://127.0.0.1:18001/clip.mp3";
+        playlist().items.add(clip.build());
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateTrackContextMenu(menu, 3);
+        activity.onContextItemSelected(menu.getItem(0));
+        // still loading its info when the screen is recreated, now as a packaged file
+        playlist().getItem(3).url = "clip.mp3";
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the dialog, creating and preparing it again; Robolectric keeps no
+        // managed dialogs across recreation, so the test shows it as Android would.
+        activity.showDialog(3);
+        idle(0);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        runServices();
+        assertEquals("Station One", playlist().getItem(0).title);
     }
 
     Playlist playlist() {

@@ -129,7 +129,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void dividerDecorationOffsetsFirstLastAndDividedItems() {
+    public void dividerDecorationOffsetsFirstLastAndDividedItems() throws Exception {
         RecyclerView recycler = list(5);
         SelectiveDividerItemDecoration decoration =
                 new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
@@ -147,6 +147,17 @@ public class ViewsTest {
         assertEquals(new Rect(0, padding + divider, 0, 0), out);
         decoration.getItemOffsets(out, recycler.getChildAt(4), recycler, null);
         assertEquals(new Rect(0, 0, 0, padding), out);
+
+        // the divider is drawn in the gap reserved above the item that asks for it
+        recycler.addItemDecoration(decoration);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 100, 500);
+        decoration.onDraw(new Canvas(Bitmap.createBitmap(100, 500, Bitmap.Config.ARGB_8888)), recycler, null);
+        Field drawn = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        drawn.setAccessible(true);
+        int top = recycler.getChildAt(2).getTop();
+        assertEquals(new Rect(0, top - divider, 100, top), ((android.graphics.drawable.Drawable) drawn.get(decoration)).getBounds());
 
         try {
             new SelectiveDividerItemDecoration(activity, null, 7);
