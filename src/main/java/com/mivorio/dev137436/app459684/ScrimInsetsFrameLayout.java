@@ -32,14 +32,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
                 context.obtainStyledAttributes(attrs,
-                		AppStyleables.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+                		R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        // The scrim drawable is index 0 of the styleable. It is null when the attribute is unset,
-        // which disables the scrim.
-        scrimDrawable = a.getDrawable(0);
+        // The scrim drawable is null when the attribute is unset, which disables the scrim.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it back on only when a

@@ -34,12 +34,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // this layout.
         TypedArray a =
                 context.obtainStyledAttributes(attrs,
-                		AppStyleables.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+                		R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
         // Drawing is off until fitSystemWindows supplies insets and finds a scrim drawable.

@@ -34,12 +34,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // three scrim layouts.
         TypedArray a =
                 context.obtainStyledAttributes(attrs,
-                		AppStyleables.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+                		R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
         // Nothing is drawn until fitSystemWindows supplies insets. Drawing is re-enabled only when

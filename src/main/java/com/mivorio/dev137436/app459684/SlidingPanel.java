@@ -35,10 +35,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attribs) {
         super(context, attribs);
-        TypedArray attr = context.obtainStyledAttributes(attribs, AppStyleables.StyleableAttrs.SlidingPanel, 0, 0);
-        // Duration comes from the first styleable attribute and is 300 when that attribute is
-        // absent.
-        duration = attr.getInt(0, 300);
+        TypedArray attr = context.obtainStyledAttributes(attribs, R.styleable.SlidingPanel, 0, 0);
+        // Duration is 300 when the attribute is absent.
+        duration = attr.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         attr.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -77,15 +77,15 @@ public class TintableImageView extends ImageView {
 
         try{
             TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs,
-                    AppStyleables.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+                    R.styleable.TintableImageView, defStyleAttr, 0);
 
             // A colour resource reference is resolved through AppCompatResources; otherwise the
             // inline colour value is used.
-            int colorId = typedArray.getResourceId(0, 0);
+            int colorId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
             if(colorId != 0) {
                 tintList = AppCompatResources.getColorStateList(context, colorId);
             } else {
-                tintList = typedArray.getColorStateList(0);
+                tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
             }
             typedArray.recycle();
 
