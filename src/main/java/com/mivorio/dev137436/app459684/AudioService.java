@@ -394,7 +394,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows the text in the playback notification and keeps the service in the foreground. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_playback_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -419,7 +419,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestAudioFocus() {
-        if (audioFocusState != AudioFocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (audioFocusState != AudioFocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.requestFocus(getAudioFocusRequest())
                 : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             audioFocusState = AudioFocusState.Focused;
@@ -437,7 +437,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonAudioFocus() {
-        if (audioFocusState == AudioFocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (audioFocusState == AudioFocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
                 : audioFocusHelper.abandonFocus())) {
             audioFocusState = AudioFocusState.NoFocusNoDuck;

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app459684;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -205,7 +207,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			if (CACHE_FILE_NAME.length() > 0) {
         if (CACHE_FILE_NAME.length() > 0) {
           SharedPreferences preferences = audioCacheService
-              .getSharedPreferences("AudioCacheService", 0);
+              .getSharedPreferences("AudioCacheService", MODE_PRIVATE);
           if (preferences != null) {
             notFound = preferences.getBoolean("notfound_" + CACHE_FILE_NAME, false);
           }
@@ -389,28 +391,27 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		pendingRequestArg = index;
 		int permCheck = android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
-						"android.permission.WRITE_EXTERNAL_STORAGE");
+						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldShow = ActivityCompat
 					.shouldShowRequestPermissionRationale(
-							this, "android.permission.WRITE_EXTERNAL_STORAGE");
+							this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (shouldShow) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-								// BUTTON_NEGATIVE. One listener serves both buttons, so the button
-								// is told apart by `which`.
+								// One listener serves both buttons, so the button is told apart
+								// by `which`.
 								switch (which) {
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										// The request code is pendingRequestType, the same 1, 2 or
 										// 3 that onRequestPermissionsResult switches on.
 										ActivityCompat.requestPermissions(Radio92200.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingRequestType);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestType = -1;
 										pendingRequestArg = -1;
 
@@ -433,7 +434,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				);
 			} else {
 				ActivityCompat.requestPermissions(
-						this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+						this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 			return;
 		}
@@ -595,7 +596,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only when `playing` is true and the
-	 * local playlist is the one loaded in the service. 8 is View.GONE.
+	 * local playlist is the one loaded in the service.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean service = false;
@@ -607,7 +608,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playButton != null) {
 			if (service) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
 			}
@@ -619,7 +620,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			if (service) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -648,15 +649,15 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -1:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							case DialogInterface.BUTTON_POSITIVE:
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
 								// The package name in this URI is fixed, so it has to change
 								// together with the application id.
 								intent.setData(Uri.parse("package:com.mivorio.dev137436.app459684"));
 								startActivityForResult(intent, 50);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestType = -1;
 								pendingRequestArg = -1;
 								break;
@@ -677,13 +678,12 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A single Toast is reused, so quick messages replace each other instead of queueing. 0 is
-	 * Toast.LENGTH_SHORT.
+	 * A single Toast is reused, so quick messages replace each other instead of queueing.
 	 */
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -743,12 +743,12 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * type is a sound-type code (1, 2 or 4), not a menu group code. External storage must be
-	 * "mounted" (Environment.MEDIA_MOUNTED), the index valid and the item not a live stream. A
-	 * ringtone (type 1) also needs a voice-capable device.
+	 * mounted, the index valid and the item not a live stream. A ringtone (type 1) also needs a
+	 * voice-capable device.
 	 */
 	private void setAsSound(final int index, final int type) {
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
@@ -820,7 +820,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				trackTitleView = null;
 				if (!serviceBound) {
 					serviceBinding = true;
-					bindService(intent, serviceConnection, 1);
+					bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -914,7 +914,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -949,7 +949,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPlaybackPreferences() {
-		return getSharedPreferences("com.mivorio.dev137436.app459684.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev137436.app459684.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -967,16 +967,16 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Called from onPause and before a refresh. A -1 from the layout manager, meaning no fully
-	 * visible row, is stored as 0.
+	 * Called from onPause and before a refresh. RecyclerView.NO_POSITION from the layout manager,
+	 * meaning no fully visible row, is stored as 0.
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1122,20 +1122,19 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	 * Before API 23 there is no separate write-settings grant, so the answer is true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as
-	 * voice-capable.
+	 * A missing telephony service counts as voice-capable.
 	 */
 	private boolean isVoiceCapable() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		return (telephony == null) || (telephony.getPhoneType() != 0);
+		return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1462,9 +1461,9 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 										new Object[]{AppInfo.getAppName(this, this.accentColor)});
 							}
 
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT",
+							shareIntent.putExtra(Intent.EXTRA_TEXT,
 									nowPlaying);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1698,11 +1697,11 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1853,12 +1852,12 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				startRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display display = ((WindowManager) getSystemService("window"))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1927,13 +1926,12 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		inflater.inflate(
 				R.menu.radio_list_options_menu, menu);
 
-		// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 		if (shareInActionBar) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 					shareItem.setIcon(
 							R.drawable.ic_share_black_24dp);
@@ -2060,9 +2058,9 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = getString(R.string.listening_to,
 							new Object[]{AppInfo.getAppName(this, this.accentColor)});
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2123,13 +2121,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2148,13 +2146,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2173,13 +2171,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2198,13 +2196,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2232,13 +2230,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2338,25 +2336,24 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Request codes 1 to 3 are the menu types from setRingtoneWithPermission. A grant result of 0
-	 * is PackageManager.PERMISSION_GRANTED. The pending fields are cleared on every path,
-	 * including the one passed to super.
+	 * Request codes 1 to 3 are the menu types from setRingtoneWithPermission. The pending fields
+	 * are cleared on every path, including the one passed to super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingRequestArg, 1);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingRequestArg, 2);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingRequestArg, 4);
 				}
 				break;
@@ -2440,8 +2437,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Both flags guard the bind, so repeated onStart calls do not bind twice. Flag 1 is
-	 * Context.BIND_AUTO_CREATE.
+	 * Both flags guard the bind, so repeated onStart calls do not bind twice.
 	 */
 	@Override
 	protected void onStart() {
@@ -2455,10 +2451,10 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					"com.mivorio.dev137436.app459684.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app459684.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2468,7 +2464,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev137436.app459684.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app459684.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app459684.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			// The receivers registered here go through LocalBroadcastManager, so only in-process
@@ -2483,7 +2479,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					"com.mivorio.dev137436.app459684.SetRingtoneService.RINGTONE_SET");
 
 			filter.addAction("com.mivorio.dev137436.app459684.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2499,7 +2495,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev137436.app459684.Radio92200.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev137436.app459684.Radio92200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev137436.app459684.Radio92200.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2601,8 +2597,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				String externalStorageState = Environment.getExternalStorageState();
 				// A read-only mount also counts, because here files only need to be checked, not
 				// written.
-				boolean storageIsReady = ("mounted".equals(externalStorageState)) ||
-						("mounted_ro".equals(externalStorageState));
+				boolean storageIsReady = (Environment.MEDIA_MOUNTED.equals(externalStorageState)) ||
+						(Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState));
 
 				boolean networkIsMobileOrWiFi = ConnectivityUtil.isMobileOrWifiConnected();
 

@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // From API 29 MediaStore places the file in the folder; before, the app names the file.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
