@@ -46,15 +46,15 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            thumb = (ImageView) view.findViewById(R.id.thumb);
+            title = view.findViewById(R.id.title);
+            thumb = view.findViewById(R.id.thumb);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(adapter);
     }

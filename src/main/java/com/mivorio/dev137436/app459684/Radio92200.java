@@ -499,15 +499,11 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 								: getString(R.string.metadata_status_offline);
 						shoutCastText = online
 								+ newLine
-								+ getString(R.string.metadata_current_listeners, new Object[]{
-										Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-								}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{
-										Integer.valueOf(info.peakListeners)
-								}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{
-										Integer.valueOf(info.maxListeners)
-								}) + newLine + getString(R.string.metadata_bitrate, new Object[]{
-										Integer.valueOf(info.bitrate)
-								});
+								+ getString(R.string.metadata_current_listeners,
+										info.currentListeners, info.uniqueListeners)
+								+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
+								+ newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
+								+ newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -604,7 +600,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			service = isPlaylistPlayingHere();
 		}
 		if (playButton == null) {
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (service) {
@@ -614,7 +610,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (service) {
@@ -719,23 +715,23 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			themeColor = ThemeUtils.adjustColor(originalColor, themeColorBase);
 		}
 
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(themeColorBase, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(themeColorBase, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(themeColorBase);
 		}
-		TextView timeText = (TextView) findViewById(R.id.time_current);
+		TextView timeText = findViewById(R.id.time_current);
 		if (timeText != null) {
 			timeText.setTextColor(themeColorBase);
 		}
-		ImageView stopImage = (ImageView) findViewById(R.id.stop);
+		ImageView stopImage = findViewById(R.id.stop);
 		if (stopImage != null) {
 			stopImage.setColorFilter(themeColorBase, PorterDuff.Mode.SRC_IN);
 		}
@@ -756,10 +752,9 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Context c = this;
 						String message = getString(R.string.unable_to_set_live_stream,
-								new Object[]{getSoundTypeName(type)});
-						Toast.makeText(c, message, Toast.LENGTH_LONG).show();
+								getSoundTypeName(type));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!isVoiceCapable() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -777,13 +772,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-					new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+					getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void setCurrentTimeText(String timeText) {
 		if (timeCurrentView == null) {
-			timeCurrentView = ((TextView) findViewById(R.id.time_current));
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(timeText);
@@ -831,7 +826,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = ((TextView) findViewById(R.id.track_title));
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -926,19 +921,17 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		// the request is kept for onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean servicePlaylist = false;
-				servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!servicePlaylist))) {
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameAsService))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean servicePlaylist = false;
-				servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
 				if ((audioService.isStopped())
-						|| ((audioService.isPaused()) && (!servicePlaylist))) {
+						|| ((audioService.isPaused()) && (!sameAsService))) {
 					playTrack(0);
 				}
 			} else {
@@ -953,15 +946,13 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffle = null;
-		if (shuffle == null) {
-			if (playlist != null) {
-				shuffle = playlist.shuffleMode;
-			} else if (audioService != null) {
-				shuffle = audioService.getShuffleMode();
-			} else {
-				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode shuffle;
+		if (playlist != null) {
+			shuffle = playlist.shuffleMode;
+		} else if (audioService != null) {
+			shuffle = audioService.getShuffleMode();
+		} else {
+			shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffle;
 	}
@@ -998,11 +989,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlaylistPlayingHere() {
 		if ((audioService != null) && (playlist != null)) {
-			boolean sameAsService = false;
-			Playlist servicePlaylist = audioService.getPlaylist();
-			sameAsService = playlist.isSameAs(servicePlaylist);
-
-			return sameAsService;
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1013,9 +1000,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void stopTimeBlink() {
 		if ((blinkController != null) && (timeCurrentView != null)) {
-			BlinkController blinker = blinkController;
-			blinker.handler.removeCallbacks(blinker.blinkRunnable);
-			blinker.blinking = false;
+			blinkController.handler.removeCallbacks(blinkController.blinkRunnable);
+			blinkController.blinking = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1025,10 +1011,10 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startTimeBlink() {
 		if (blinkController != null) {
-			BlinkController blinker = blinkController;
-			if (!blinker.blinking) {
-				blinker.handler.postDelayed(blinker.blinkRunnable, blinker.intervalMillis);
-				blinker.blinking = true;
+			if (!blinkController.blinking) {
+				blinkController.handler.postDelayed(blinkController.blinkRunnable,
+						blinkController.intervalMillis);
+				blinkController.blinking = true;
 			}
 		}
 	}
@@ -1164,9 +1150,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if ((audioService != null) && (isPlaylistPlayingHere())) {
-			boolean playing = false;
-			playing = audioService.hasCurrentTrack();
-			if (playing) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1182,8 +1166,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				setCurrentTimeText("0:00");
 			}
-			boolean playerPrepared = audioService.isPlaying();
-			updatePlayPauseButtons(playerPrepared);
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -1458,7 +1441,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(
 										R.string.listening_to,
-										new Object[]{AppInfo.getAppName(this, this.accentColor)});
+										AppInfo.getAppName(this, this.accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1496,8 +1479,6 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						// code would make one overwrite the other.
 						int pendingIntentId = RequestCodeGenerator.next();
 
-						Playlist currentPlaylist = playlist;
-
 						String title = clickedItem.title;
 
 						Intent startIntent = new Intent(
@@ -1506,9 +1487,9 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 
 						startIntent.putExtra("com.mivorio.dev137436.app459684.extra.TRACK_INDEX", menuItemIndex);
 						startIntent.putExtra("com.mivorio.dev137436.app459684.extra.PLAYER_TYPE", 3);
-						if (currentPlaylist != null) {
+						if (playlist != null) {
 							startIntent.putExtra("com.mivorio.dev137436.app459684.extra.PLAYLIST_ID",
-									currentPlaylist.id);
+									playlist.id);
 						}
 
 						startIntent.putExtra("com.mivorio.dev137436.app459684.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1580,22 +1561,21 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						(audioCacheService != null)) {
 					clickedItem = playlist.getItem(menuItemIndex);
 					if (clickedItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String url = clickedItem.url;
 						// Only downloads that are queued or still downloading are cancelled. The
 						// request names the cache file the entry belongs to.
-						if ((cacheService.cacheMap != null) && (url != null) && (url.length() > 0)) {
-							CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+						if ((audioCacheService.cacheMap != null) && (url != null) && (url.length() > 0)) {
+							CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
 							if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
 								Intent cancelIntent = new Intent(
 										"com.mivorio.dev137436.app459684.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.mivorio.dev137436.app459684.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.mivorio.dev137436.app459684.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.mivorio.dev137436.app459684.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFileName);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFileName);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -1694,7 +1674,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Radio92200_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// The inflated root keeps the id from its own layout.
@@ -1705,25 +1685,25 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = ((ImageButton) findViewById(R.id.stop));
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		this.recyclerView = findViewById(R.id.recycler);
 
 		// The list is given a layout manager here; the adapter is attached later in
 		// refreshPlaylistAdapter.
@@ -1739,7 +1719,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored track-info request forces a fresh load (maximum age 0) so the dialog can
 			// find its item.
 			if (pendingItem != null) {
@@ -1855,7 +1835,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		// The volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1958,7 +1938,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1984,37 +1964,28 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.refresh:
@@ -2056,7 +2027,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							new Object[]{AppInfo.getAppName(this, this.accentColor)});
+							AppInfo.getAppName(this, this.accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2099,7 +2070,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		if (id == 2) {
 			if ((this.showingTrackInfo) &&
 					(trackInfoView != null)) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((trackInfoTitle == null) ||
 							(trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) :
@@ -2107,7 +2078,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2132,7 +2103,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2157,7 +2128,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2182,7 +2153,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2207,7 +2178,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2218,7 +2189,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2243,8 +2214,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				final boolean isLive = item.type.isLiveStream();
-				if (isLive) {
+				if (item.type.isLiveStream()) {
 					// For live streams, a URL equal to lastBadHtml skips the network request and
 					// shows empty stream info straight away.
 					if (isDifferentFromLastBad(item.url)) {
@@ -2256,7 +2226,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 						pendingTask = dialogTask;
-						dialogTask.execute(new String[]{item.url});
+						dialogTask.execute(item.url);
 					}
 					else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -2270,11 +2240,10 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							trackInfoTitle = item.title;
-							String shoutCastText = "";
 							trackInfoArtist = artist;
 							trackInfoAlbum = album;
 							trackInfoYear = year;
-							trackInfoShoutcast = shoutCastText;
+							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
@@ -2296,7 +2265,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 							AssetFileDescriptor fd = getAssets().openFd(
 									assetFileName);
 
-							dialogTask.execute(new AssetFileDescriptor[]{fd});
+							dialogTask.execute(fd);
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 							pendingTask = null;
@@ -2315,7 +2284,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						UrlMetadataTask loader = new UrlMetadataTask(
 								metadataListener);
 						pendingTask = loader;
-						loader.execute(new String[]{item.url});
+						loader.execute(item.url);
 					}
 				}
 			} else if (handler != null) {
@@ -2559,7 +2528,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			toolbarColor = barColor;
 
 			LinearLayout controlLayout =
-					(LinearLayout) findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2589,11 +2558,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if ((playlist == null) || (audioCacheService == null)) {
-				if (playlist != null) {
-					AudioCacheService acs = audioCacheService;
-				}
-			} else {
+			if ((playlist != null) && (audioCacheService != null)) {
 				String externalStorageState = Environment.getExternalStorageState();
 				// A read-only mount also counts, because here files only need to be checked, not
 				// written.
@@ -2751,7 +2716,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2762,7 +2727,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		protected final void onPostExecute(Object o) {
 			// The list redraws only when the task was not cancelled and something changed.
 			Boolean changed = (Boolean) o;
-			if ((!isCancelled()) && (changed.booleanValue()) &&
+			if ((!isCancelled()) && (changed) &&
 					(recyclerView != null)) {
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
@@ -2842,7 +2807,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = ((SeekBar) findViewById(R.id.seekbar));
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

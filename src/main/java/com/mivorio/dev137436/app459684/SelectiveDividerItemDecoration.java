@@ -60,7 +60,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
-        int count = parent.getAdapter().getItemCount();
         int leftPadding = 0;
         int rightPadding = 0;
         int topPadding = 0;

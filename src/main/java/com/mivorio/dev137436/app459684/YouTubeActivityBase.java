@@ -16,9 +16,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -102,7 +100,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
      */
     public final void loadFeed(boolean refresh, boolean isNextPage) {
         if (responseReceiver == null && feedUrl != null && !feedUrl.equals("")) {
-            Boolean doRefresh = false;
+            boolean doRefresh = false;
 
             Uri channelUri;
             ContentResolver cr = getContentResolver();
@@ -253,7 +251,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
@@ -303,8 +301,6 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-
         // A refresh that started before the menu existed starts animating now.
         refreshMenuItem = menu.findItem(R.id.refresh);
         if(refreshPending) {
@@ -365,6 +361,6 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // A delayed ad fills the same container used in onCreate.
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 }
