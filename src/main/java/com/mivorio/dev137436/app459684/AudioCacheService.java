@@ -912,11 +912,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            // EXTRA_OVERWRITE is passed on as the overwrite argument.
-            boolean allAvailable = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+            boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            enqueueDownload(fromUri, allAvailable, autoPlay, autoPlayIntent);
+            enqueueDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
             deleteFile(key);

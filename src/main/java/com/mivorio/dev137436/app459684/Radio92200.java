@@ -228,7 +228,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = false;
 			// The audioCacheService reference is not cleared here. Code that reads it checks for
 			// null but not for a lost connection.
-			cacheLoader = null;
+			cacheListener = null;
 		}
 	};
 
@@ -306,7 +306,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private AudioCacheListener cacheLoader;
+	private AudioCacheListener cacheListener;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 	private boolean configChanging;
@@ -595,15 +595,15 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	 * local playlist is the one loaded in the service.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean service = false;
+		boolean playingHere = false;
 		if (playing) {
-			service = isPlaylistPlayingHere();
+			playingHere = isPlaylistPlayingHere();
 		}
 		if (playButton == null) {
 			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (service) {
+			if (playingHere) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (service) {
+			if (playingHere) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1395,8 +1395,8 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// An item id of -1 carries no list position, so it is passed to super.
-		int menuItemIndex = item.getItemId();
-		if (menuItemIndex == -1) {
+		int position = item.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 		AudioItem clickedItem = null;
@@ -1407,27 +1407,27 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				// prompt, and the prompt resumes through the pending fields.
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(1, menuItemIndex);
+						setRingtoneWithPermission(1, position);
 					} else {
-						requestWriteSettingsPermission(1, menuItemIndex);
+						requestWriteSettingsPermission(1, position);
 					}
 				}
 				break;
 			case 2:
 				if (notificationSoundAllowed) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(2, menuItemIndex);
+						setRingtoneWithPermission(2, position);
 					} else {
-						requestWriteSettingsPermission(2, menuItemIndex);
+						requestWriteSettingsPermission(2, position);
 					}
 				}
 				break;
 			case 3:
 				if (alarmSoundAllowed) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(3, menuItemIndex);
+						setRingtoneWithPermission(3, position);
 					} else {
-						requestWriteSettingsPermission(3, menuItemIndex);
+						requestWriteSettingsPermission(3, position);
 					}
 				}
 				break;
@@ -1435,7 +1435,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						clickedItem = playlist.getItem(menuItemIndex);
+						clickedItem = playlist.getItem(position);
 						if (clickedItem != null) {
 							String nowPlaying = getNowPlayingText(clickedItem);
 							if (nowPlaying.length() == 0) {
@@ -1461,7 +1461,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 6:
 				if (playlist != null) {
-					clickedItem = playlist.getItem(menuItemIndex);
+					clickedItem = playlist.getItem(position);
 					if (clickedItem != null) {
 						clickedItem.type.isLiveStream();
 						pendingItem = clickedItem;
@@ -1471,7 +1471,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (playlist != null) {
-					clickedItem = playlist.getItem(menuItemIndex);
+					clickedItem = playlist.getItem(position);
 					if ((clickedItem != null) && (clickedItem.isDownloadable()) &&
 							(!clickedItem.type.isLiveStream())) {
 						// The two PendingIntents use separate request codes from
@@ -1485,7 +1485,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 								"com.mivorio.dev137436.app459684.audio.action.PLAY",
 								null, this, AudioService.class);
 
-						startIntent.putExtra("com.mivorio.dev137436.app459684.extra.TRACK_INDEX", menuItemIndex);
+						startIntent.putExtra("com.mivorio.dev137436.app459684.extra.TRACK_INDEX", position);
 						startIntent.putExtra("com.mivorio.dev137436.app459684.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
 							startIntent.putExtra("com.mivorio.dev137436.app459684.extra.PLAYLIST_ID",
@@ -1537,7 +1537,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (playlist != null) {
-					clickedItem = playlist.getItem(menuItemIndex);
+					clickedItem = playlist.getItem(position);
 					if ((clickedItem != null) &&
 							(clickedItem.isDownloadable()) &&
 							(!clickedItem.type.isLiveStream())) {
@@ -1559,7 +1559,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			case 13:
 				if ((playlist != null) &&
 						(audioCacheService != null)) {
-					clickedItem = playlist.getItem(menuItemIndex);
+					clickedItem = playlist.getItem(position);
 					if (clickedItem != null) {
 						String url = clickedItem.url;
 						// Only downloads that are queued or still downloading are cancelled. The
@@ -1583,14 +1583,14 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 14:
 			case 15:
-				playTrack(menuItemIndex);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(menuItemIndex)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.playMode = 3;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
@@ -1601,7 +1601,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(menuItemIndex)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.playMode = 3;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(),
@@ -1615,16 +1615,16 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 					// The player is reset only when this row is the current track of the playlist
 					// in the service. Otherwise only the cache entry is reset.
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(menuItemIndex)) {
+							&& playlist.isCurrentIndex(position)) {
 						audioService.playMode = 3;
 						audioService.setAutoStart(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItem(menuItemIndex).url, 0);
+							audioCacheService.setItemProgress(playlist.getItem(position).url, 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItem(menuItemIndex).url, 0);
+						audioCacheService.setItemProgress(playlist.getItem(position).url, 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1638,7 +1638,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if (playlist != null) {
-					clickedItem = playlist.getItem(menuItemIndex);
+					clickedItem = playlist.getItem(position);
 					if (clickedItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(clickedItem.url);
@@ -1714,7 +1714,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 		if (accentColor == -1) {
 			accentColor = AppInfo.getAccentColor(this);
 		}
-		boolean playlistNotLoading = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1723,7 +1723,7 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 			// A restored track-info request forces a fresh load (maximum age 0) so the dialog can
 			// find its item.
 			if (pendingItem != null) {
-				playlistNotLoading = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1754,11 +1754,11 @@ public class Radio92200 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 hours. The manager receives it as the maximum age of the
 				// saved playlist file.
-				long timeOut = 86400000L;
-				if ((showingTrackInfo) || (playlistNotLoading)) {
-					timeOut = 0L;
+				long maxAgeMillis = 86400000L;
+				if ((showingTrackInfo) || (trackInfoPending)) {
+					maxAgeMillis = 0L;
 				}
-				loadPlaylist(timeOut);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);

@@ -168,12 +168,12 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
                 responseReceiver = new YouTubeResponseReceiver();
                 registerReceiver(responseReceiver, filter);
 
-                ContentValues values1 = new ContentValues();
+                ContentValues clearedValues = new ContentValues();
                 // Clearing last_update while refreshing means an interrupted refresh leaves it
                 // empty, so the next loadFeed refreshes again.
-                values1.put("last_update", "");
+                clearedValues.put("last_update", "");
 
-                cr.update(FeedContract.Channels.CONTENT_URI, values1, "_id=?",
+                cr.update(FeedContract.Channels.CONTENT_URI, clearedValues, "_id=?",
                         new String[]{"" + channelId});
 
                 Intent intent = new Intent(this, YouTubeService.class);
@@ -255,7 +255,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     }
 
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-            final String[] frameLayoutProjection = { "_id", "title", "video_id",
+            final String[] projection = { "_id", "title", "video_id",
             "description", "pubdate", "thumb" };
 
             final String selection = "channel_id = ?";
@@ -282,7 +282,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             }
 
             return new CursorLoader(this,
-                    FeedContract.Items.CONTENT_URI, frameLayoutProjection,
+                    FeedContract.Items.CONTENT_URI, projection,
                     queryString, selectionArgs, null);
 
         }
