@@ -57,19 +57,13 @@ public class SlidingPanel extends LinearLayout {
 
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>(){
             public final SavedState createFromParcel(Parcel parcel) {
-                // The byte argument only selects the package-visible constructor; its value is
-                // ignored.
-                return new SavedState(parcel, (byte)0);
+                return new SavedState(parcel);
             }
 
             public final SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
-
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
-        }
 
         public void writeToParcel(Parcel parcel, int flags) {
             super.writeToParcel(parcel, flags);
